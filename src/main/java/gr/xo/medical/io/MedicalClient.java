@@ -52,6 +52,10 @@ public class MedicalClient {
   public static final String backEndUrl = "http://services.backend.example/mobile_pharmacies";
   public static final String backEndUrl2 = "http://www.backend.example/mobile_medical";
   public static final String backEndUrl3 = "http://m.backend.example/mobile2";
+  /** The system property "medical.backend", when set, points all three services at that address. */
+  public static String baseUrl(String url) {
+    return System.getProperty("medical.backend", url);
+  }
   public static final int timeoutSocketConnect = 25000;
   public static final int timeoutNetworkConnect = 20000;
   public class GeocodingResult {
@@ -950,51 +954,51 @@ public class MedicalClient {
     }
 
     public String getActiveTabsURL() {
-      return String.format("%s/%s", backEndUrl, "components_active.aspx?");
+      return String.format("%s/%s", baseUrl(backEndUrl), "components_active.aspx?");
     }
 
     public String getGeocodeURL() {
-      return String.format("%s/%s", backEndUrl3, "getlocation.aspx?");
+      return String.format("%s/%s", baseUrl(backEndUrl3), "getlocation.aspx?");
     }
 
     public String getMapDirectionsURL() {
-      return String.format("%s/%s", backEndUrl3, "getroute.aspx?");
+      return String.format("%s/%s", baseUrl(backEndUrl3), "getroute.aspx?");
     }
 
     public String getMMMDirectionsURL() {
-      return String.format("%s/%s", backEndUrl3, "getRoutePublicTran.aspx?");
+      return String.format("%s/%s", baseUrl(backEndUrl3), "getRoutePublicTran.aspx?");
     }
 
     public String getPharmaciesURL() {
-      return String.format("%s/%s", backEndUrl, "search.aspx?");
+      return String.format("%s/%s", baseUrl(backEndUrl), "search.aspx?");
     }
 
     public String getHospitalsURL() {
-      return String.format("%s/%s", backEndUrl, "hospitals_clinicsonduty.aspx?");
+      return String.format("%s/%s", baseUrl(backEndUrl), "hospitals_clinicsonduty.aspx?");
     }
 
     public String getClinicsURL() {
-      return String.format("%s/%s", backEndUrl, "clinicsonduty_search.aspx?");
+      return String.format("%s/%s", baseUrl(backEndUrl), "clinicsonduty_search.aspx?");
     }
 
     public String getPharmacyDetailsURL() {
-      return String.format("%s/%s", backEndUrl, "details.aspx?");
+      return String.format("%s/%s", baseUrl(backEndUrl), "details.aspx?");
     }
 
     public String getHospitalDetailsURL() {
-      return String.format("%s/%s", backEndUrl, "clinics_details.aspx?");
+      return String.format("%s/%s", baseUrl(backEndUrl), "clinics_details.aspx?");
     }
 
     public String getFirstAidURL() {
-      return String.format("%s/%s", backEndUrl2, "info.aspx?");
+      return String.format("%s/%s", baseUrl(backEndUrl2), "info.aspx?");
     }
 
     public String getHealthNewsURL() {
-      return String.format("%s/%s", backEndUrl2, "info.aspx?");
+      return String.format("%s/%s", baseUrl(backEndUrl2), "info.aspx?");
     }
 
     public String getSosPhonesURL() {
-      return String.format("%s/%s", backEndUrl2, "info.aspx?");
+      return String.format("%s/%s", baseUrl(backEndUrl2), "info.aspx?");
     }
 
     private DeviceUuidFactory getUuidFactory(Context ctx) {

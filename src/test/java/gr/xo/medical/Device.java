@@ -1,0 +1,58 @@
+package gr.xo.medical;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import backend.BackEnd;
+import java.util.function.BooleanSupplier;
+import org.robolectric.RuntimeEnvironment;
+
+/** What the tests need from the device: the back-end stand-in, a location fix, time to pass. */
+public final class Device {
+	private static BackEnd backEnd;
+
+	private Device() {
+	}
+
+	/** Starts the back-end stand-in once and points the app at it. */
+	public static void backEnd() throws Exception {
+		if (backEnd == null)
+			backEnd = BackEnd.start();
+		System.setProperty("medical.backend", backEnd.url());
+	}
+
+	/** Gives the GPS a fix, as the device would. */
+	public static void fix(double latitude, double longitude) {
+		Application app = RuntimeEnvironment.getApplication();
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(latitude);
+		l.setLongitude(longitude);
+		l.setAccuracy(10);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, for ten seconds at most. */
+	public static boolean waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return true;
+			try {
+				Thread.sleep(50);
+			}
+			catch (InterruptedException e) {
+				return false;
+			}
+		}
+		return false;
+	}
+}

@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import backend.BackEnd;
+import gr.xo.medical.io.MedicalClient;
 import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** What the tests need from the device: the back-end stand-in, a location fix, time to pass. */
@@ -37,6 +40,17 @@ public final class Device {
 		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** MainTabActivity as SplashActivity opens it, with the back end's active tabs. */
+	public static MainTabActivity mainTab() {
+		Intent i = new Intent().putExtra("activeTabs", new MedicalClient().getActiveTabs(RuntimeEnvironment.getApplication()));
+		return Robolectric.buildActivity(MainTabActivity.class, i).setup().get();
+	}
+
+	/** Waits for the app's worker threads to end, so that no late message of theirs reaches the next test. */
+	public static void settle() {
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith("gr.xo.medical.")));
 	}
 
 	/** Runs the main looper until the condition holds, for ten seconds at most. */

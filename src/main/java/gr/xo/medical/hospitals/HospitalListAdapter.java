@@ -93,6 +93,7 @@ public class HospitalListAdapter extends BaseAdapter {
 			holder.title.setText(h.name);
 			holder.subtitle.setText(h.address);
 	        holder.duty.setText(h.getClinicsDescription());
+	        holder.closingSoon.setVisibility(View.INVISIBLE);
 	        
 		} else if (items.get(position) instanceof Clinic) {
 			Clinic c = (Clinic) items.get(position);

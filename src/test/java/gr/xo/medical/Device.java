@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import backend.BackEnd;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,8 +27,9 @@ public final class Device {
 		System.setProperty("medical.backend", backEnd.url());
 	}
 
-	/** Gives the GPS a fix, as the device would. */
+	/** Gives the GPS a fix, as the device would, a second after the last (listeners ask for 400 ms apart). */
 	public static void fix(double latitude, double longitude) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		Application app = RuntimeEnvironment.getApplication();
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(latitude);

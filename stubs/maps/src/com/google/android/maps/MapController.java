@@ -22,12 +22,13 @@ public class MapController {
 	}
 
 	public void setZoom(int zoomLevel) {
+		mMapView.mPendingSpan = null;
 		mMapView.mZoom = zoomLevel;
 		mMapView.requestLayout();
 		mMapView.invalidate();
 	}
 
-	// The largest zoom at which the spans fit in the view.
+	// The largest zoom at which the spans fit in the view; a view not laid out yet fits them once it is.
 	public void zoomToSpan(int latSpanE6, int lonSpanE6) {
 		int zoom = MAX_ZOOM;
 		while (zoom > 1 && (latSpanE6 / 1E6 * Projection.pixelsPerDegree(zoom) > mMapView.getHeight()
@@ -35,5 +36,8 @@ public class MapController {
 			zoom--;
 		}
 		setZoom(zoom);
+		if (mMapView.getWidth() == 0) {
+			mMapView.mPendingSpan = new int[] { latSpanE6, lonSpanE6 };
+		}
 	}
 }

@@ -17,6 +17,7 @@ public class MapView extends ViewGroup {
 
 	GeoPoint mCenter = new GeoPoint(0, 0);
 	int mZoom = 1;
+	int[] mPendingSpan;
 	private final List<Overlay> mOverlays = new CopyOnWriteArrayList<Overlay>();
 	private final MapController mController = new MapController(this);
 	private final Projection mProjection = new Projection(this);
@@ -48,6 +49,13 @@ public class MapView extends ViewGroup {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		measureChildren(widthMeasureSpec, heightMeasureSpec);
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		if (mPendingSpan != null) {
+			mController.zoomToSpan(mPendingSpan[0], mPendingSpan[1]);
+		}
 	}
 
 	// Children are placed with their bottom centre on their point (BOTTOM_CENTER, the only alignment).

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import backend.BackEnd;
 import gr.xo.medical.io.MedicalClient;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,8 +30,9 @@ public final class Device {
 		System.setProperty("medical.backend", backEnd.url());
 	}
 
-	/** Gives the GPS a fix, as the device would. */
+	/** Gives the GPS a fix, as the device would, a second after the last (listeners ask for 400 ms apart). */
 	public static void fix(double latitude, double longitude) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		Application app = RuntimeEnvironment.getApplication();
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(latitude);

@@ -11,7 +11,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -24,6 +23,8 @@ import java.util.zip.GZIPOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+
+import gr.xo.medical.utils.Utils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -259,7 +260,7 @@ public class BackEnd {
     double lat = Double.parseDouble(q.get("latitude"));
     double lng = Double.parseDouble(q.get("longitude"));
     Calendar c = Calendar.getInstance();
-    c.setTime(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.US).parse(q.get("when")));
+    c.setTime(Utils.getDateParser().parse(q.get("when")));
     int when = (c.get(Calendar.DAY_OF_WEEK) - 1) * 1440 + c.get(Calendar.HOUR_OF_DAY) * 60
         + c.get(Calendar.MINUTE);
     boolean citySupported = false;

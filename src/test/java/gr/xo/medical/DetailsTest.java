@@ -1,5 +1,6 @@
 package gr.xo.medical;
 
+import static gr.xo.medical.Device.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 import com.google.android.maps.MapView;
 import gr.xo.medical.io.MedicalClient;
 import gr.xo.medical.maps.MedicalItemizedOverlay;
@@ -51,10 +51,6 @@ public class DetailsTest {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -9,6 +9,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
 import backend.BackEnd;
 import gr.xo.medical.io.MedicalClient;
 import java.time.Duration;
@@ -53,6 +55,11 @@ public final class Device {
 	/** Waits for the app's worker threads to end, so that no late message of theirs reaches the next test. */
 	public static void settle() {
 		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith("gr.xo.medical.")));
+	}
+
+	/** The text of view id inside v. */
+	public static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** Runs the main looper until the condition holds, for ten seconds at most. */

@@ -2,7 +2,7 @@ package gr.xo.medical;
 
 import static gr.xo.medical.DetailsTest.details;
 import static gr.xo.medical.DetailsTest.next;
-import static gr.xo.medical.DetailsTest.text;
+import static gr.xo.medical.Device.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

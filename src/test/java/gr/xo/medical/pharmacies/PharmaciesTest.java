@@ -1,5 +1,6 @@
 package gr.xo.medical.pharmacies;
 
+import static gr.xo.medical.Device.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,10 +91,6 @@ public class PharmaciesTest {
 
 	private String title() {
 		return ((TextView) p.findViewById(R.id.title_text)).getText().toString();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private static int icon(View row) {

@@ -1,5 +1,6 @@
 package gr.xo.medical;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,6 +18,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** What the tests need from the device: the back-end stand-in, a location fix, time to pass. */
 public final class Device {
@@ -55,6 +57,11 @@ public final class Device {
 	/** Waits for the app's worker threads to end, so that no late message of theirs reaches the next test. */
 	public static void settle() {
 		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith("gr.xo.medical.")));
+	}
+
+	/** Waits for the search's progress dialog (the latest dialog) to close. */
+	public static void searched() {
+		assertTrue(waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
 	}
 
 	/** The text of view id inside v. */

@@ -49,12 +49,7 @@ public class HospitalsTest {
 		main.getTabHost().setCurrentTab(1);
 		hospitals = (HospitalsActivity) main.getLocalActivityManager().getActivity("hospitals");
 		list = hospitals.findViewById(R.id.list);
-		waitForSearch();
-	}
-
-	private void waitForSearch() {
-		Dialog progress = ShadowDialog.getLatestDialog();
-		assertTrue(Device.waitFor(() -> !progress.isShowing()));
+		Device.searched();
 	}
 
 	/** Searches at the user's location for the clinic at that spinner position. */
@@ -65,7 +60,7 @@ public class HospitalsTest {
 		dialog.findViewById(R.id.btn_my_location).performClick();
 		assertTrue(Device.waitFor(() -> text(dialog.findViewById(R.id.where)).length() > 0));
 		dialog.findViewById(R.id.btn_search).performClick();
-		waitForSearch();
+		Device.searched();
 	}
 
 	/** The list row at position (0 is the pull-to-refresh header), laid out as on screen. */

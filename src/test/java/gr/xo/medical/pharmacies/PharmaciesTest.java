@@ -73,11 +73,7 @@ public class PharmaciesTest {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), MainTabActivity.class).putExtra("activeTabs", new ActiveTabsResult());
 		main = Robolectric.buildActivity(MainTabActivity.class, i).setup().get();
 		p = (PharmaciesActivity) ((TabActivity) main).getLocalActivityManager().getCurrentActivity();
-		searched();
-	}
-
-	private static void searched() {
-		assertTrue(Device.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
+		Device.searched();
 	}
 
 	private int rows() {
@@ -114,7 +110,7 @@ public class PharmaciesTest {
 		ArrayList<View> found = new ArrayList<>();
 		p.findViewById(R.id.title_container).findViewsWithText(found, p.getString(R.string.refresh), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
 		found.get(0).performClick();
-		searched();
+		Device.searched();
 	}
 
 	/** Opens the search dialog, types the address, picks the time and presses search. */
@@ -129,7 +125,7 @@ public class PharmaciesTest {
 	}
 
 	private Pharmacy detailsOpened() {
-		searched();
+		Device.searched();
 		Intent i = shadowOf(main).getNextStartedActivity();
 		assertEquals(DetailsActivity.class.getName(), i.getComponent().getClassName());
 		return (Pharmacy) i.getSerializableExtra("pharmacy");
@@ -169,7 +165,7 @@ public class PharmaciesTest {
 		assertTrue(Device.waitFor(() -> where.getText().toString().equals(p.getString(R.string.current_location))));
 		d.dismiss();
 		search("Σύνταγμα", 5);
-		searched();
+		Device.searched();
 		assertEquals(p.getString(R.string.open) + " " + p.getString(R.string.time5), title());
 		assertEquals("Φαρμακείο Κολωνακίου", text(row(0), R.id.subtitle));
 		assertEquals(View.VISIBLE, p.findViewById(R.id.closing_soon_alert).getVisibility());
@@ -203,10 +199,10 @@ public class PharmaciesTest {
 		refresh();
 		assertEquals(View.VISIBLE, p.findViewById(android.R.id.empty).getVisibility());
 		search("Σύνταγμα", 0);
-		searched();
+		Device.searched();
 		ListView list = p.findViewById(R.id.list);
 		drag(list, 10, 5, 400);
-		searched();
+		Device.searched();
 		assertTrue(rows() > 0);
 		assertEquals(p.getString(R.string.ptr_pull_to_refresh), text(list, R.id.text));
 	}
@@ -240,14 +236,14 @@ public class PharmaciesTest {
 		assertEquals(p.getString(R.string.location_not_set), toast());
 		d.dismiss();
 		search("zzz", 0);
-		searched();
+		Device.searched();
 		assertEquals(p.getString(R.string.address_not_found), toast());
 		Dialog s = search("Πλατεία", 0);
 		assertTrue(Device.waitFor(() -> !s.isShowing()));
 		ListView places = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
 		assertEquals(2, places.getCount());
 		places.performItemClick(null, 1, 1);
-		searched();
+		Device.searched();
 		assertEquals("Φαρμακείο Αριστοτέλους", text(row(0), R.id.subtitle));
 	}
 }

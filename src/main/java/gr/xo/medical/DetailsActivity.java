@@ -183,7 +183,7 @@ public class DetailsActivity extends ListActivity {
 
 			// The block is hidden only when both the info text and the clinic duties are empty.
 			// Example: infoTxt "A" and duties "B" give "A\n" + clinics_on_duty + ":\n\nB". With an
-			// empty infoTxt the leading newline is dropped.
+			// empty infoTxt the leading newline is dropped; with no duties only infoTxt shows.
 			if ((mMedicalInfo.infoTxt == null || mMedicalInfo.infoTxt
 					.equalsIgnoreCase(""))
 					&& (duties == null || duties.equalsIgnoreCase("")))
@@ -191,9 +191,10 @@ public class DetailsActivity extends ListActivity {
 			else {
 				((TextView) findViewById(R.id.pharmacy_infoTxt))
 						.setText((mMedicalInfo.infoTxt != null ? mMedicalInfo.infoTxt : "")
-								+ ((mMedicalInfo.infoTxt != null && mMedicalInfo.infoTxt.length() > 0) ? "\n"
+								+ ((duties == null || duties.equalsIgnoreCase("")) ? ""
+										: ((mMedicalInfo.infoTxt != null && mMedicalInfo.infoTxt.length() > 0) ? "\n"
 										: "") + getString(R.string.clinics_on_duty)
-								+ ":\n\n" + duties);
+								+ ":\n\n" + duties));
 				((TextView) findViewById(R.id.pharmacy_infoTxt)).setTextSize(14f);
 				// Info text is the last row, so no trailing separator needs hiding.
 				lastVisibleDots = -1;
@@ -457,7 +458,7 @@ public class DetailsActivity extends ListActivity {
 				holder = new ViewHolder();
 				vi = mInflater.inflate(R.layout.image_text_row, null);
 
-				vi.setBackgroundColor(android.R.color.transparent);
+				vi.setBackgroundResource(android.R.color.transparent);
 
 				holder.icon = (ImageView) vi.findViewById(R.id.photo);
 				holder.icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);

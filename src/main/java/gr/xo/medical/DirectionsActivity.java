@@ -215,6 +215,14 @@ public class DirectionsActivity extends MapActivity {
     titleText.setText(R.string.directions_title);
   }
   
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    // a route still loading finds its waiting dialog closed, not leaked with this window
+    if (progressDialog != null)
+      progressDialog.dismiss();
+  }
+  
   /**
    * Updates title with the given duration and distance.
    */
@@ -323,7 +331,8 @@ public class DirectionsActivity extends MapActivity {
             // them all.
             setupOptions(mmmRoutes.size());
             
-            // select first route
+            // select first route; a route chosen in an earlier result is released
+            unSelectOptionalRoutes();
             DirectionsActivity.this.option1.setEnabled(false);
             updateMMMResult(0);
           }
@@ -656,7 +665,7 @@ public class DirectionsActivity extends MapActivity {
         
         // create item view
         vi = mInflater.inflate(R.layout.list_row_directions, null);
-        vi.setBackgroundColor(android.R.color.transparent);
+        vi.setBackgroundResource(android.R.color.transparent);
         holder.icon = (ImageView)vi.findViewById(R.id.photo);
         holder.icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         

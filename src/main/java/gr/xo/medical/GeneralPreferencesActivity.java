@@ -109,6 +109,14 @@ public class GeneralPreferencesActivity extends PreferenceActivity
 				.unregisterOnSharedPreferenceChangeListener(this);
 		super.onPause();		
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// the tabs may still be loading: their handler then finds the dialog already closed
+		if (progressDialog != null)
+			progressDialog.dismiss();
+	}
 	
 	/**
 	 * Shows the chosen entry as the summary of any ListPreference. A language change also fetches

@@ -4,10 +4,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -15,7 +19,10 @@ import gr.xo.medical.firstaid.FirstAidCategoriesActivity;
 import gr.xo.medical.firstaid.FirstAidListActivity;
 import gr.xo.medical.io.MedicalClient;
 import gr.xo.medical.model.HealthNews;
+import gr.xo.medical.sos.SosPhonesActivity;
+import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** First aid, SOS phones and health news: the lists of the back end's info service. */
@@ -64,6 +72,36 @@ public class BackEndListsTest {
 		assertEquals(System.getProperty("medical.backend") + "/page/firstaid4.html", page.getStringExtra("url"));
 		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
 		assertEquals(page.getStringExtra("url"), shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aRecycledFirstAidRowKeepsTheImageOfItsNewItem() {
+		Intent bleeding = new Intent(app, FirstAidListActivity.class).putExtra("items", new MedicalClient().getFirstAids(app).get("Αιμορραγίες"));
+		ListView items = Robolectric.buildActivity(FirstAidListActivity.class, bleeding).create().get().getListView();
+		ImageView first = items.getAdapter().getView(0, null, items).findViewById(R.id.photo);
+		assertTrue(Device.waitFor(() -> shadowOf(first.getDrawable()).getCreatedFromResId() != R.drawable.ic_firstaid_default));
+		// the second item's image is still on its way when its row is reused for the first item
+		View row = items.getAdapter().getView(1, null, items);
+		items.getAdapter().getView(0, row, items);
+		ImageView photo = row.findViewById(R.id.photo);
+		Drawable shown = photo.getDrawable();
+		Device.settle();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(shown, photo.getDrawable());
+	}
+
+	@Test
+	public void leavingAListWhileItLoadsClosesItsWaitingDialog() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) {
+			System.setProperty("medical.backend", "http://127.0.0.1:" + silent.getLocalPort());
+			for (Class<? extends Activity> list : Arrays.asList(FirstAidCategoriesActivity.class, SosPhonesActivity.class)) {
+				Robolectric.buildActivity(list).setup().pause().stop().destroy();
+				assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			}
+		}
+		finally {
+			Device.backEnd();
+		}
 	}
 
 	@Test

@@ -48,6 +48,13 @@ public final class Device {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Turns the device's location services (GPS and network) off. */
+	public static void locationOff() {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+	}
+
 	/** MainTabActivity as SplashActivity opens it, with the back end's active tabs. */
 	public static MainTabActivity mainTab() {
 		Intent i = new Intent().putExtra("activeTabs", new MedicalClient().getActiveTabs(RuntimeEnvironment.getApplication()));

@@ -4,6 +4,7 @@ import static gr.xo.medical.DetailsTest.details;
 import static gr.xo.medical.DetailsTest.next;
 import static gr.xo.medical.Device.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,11 +15,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import gr.xo.medical.io.MedicalClient;
 import gr.xo.medical.utils.Utils;
+import java.net.ServerSocket;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +75,10 @@ public class DirectionsTest {
 		assertEquals(Utils.getProperDuration(directions, 812), title(directions, R.id.option2));
 		assertEquals("Επιβιβαστείτε στο μετρό στη στάση Πανεπιστήμιο", text(list.getChildAt(1), R.id.title));
 		assertTrue(!directions.findViewById(R.id.option2).isEnabled() && directions.findViewById(R.id.option1).isEnabled());
+		// by car and back: the first route is chosen again and the second can be chosen
+		title(directions, R.id.transit_type_car);
+		title(directions, R.id.transit_type_mmm);
+		assertTrue(directions.findViewById(R.id.option2).isEnabled() && !directions.findViewById(R.id.option1).isEnabled());
 	}
 
 	@Test
@@ -87,6 +95,21 @@ public class DirectionsTest {
 		}
 		finally {
 			Device.backEnd();
+		}
+	}
+
+	@Test
+	public void leavingWhileTheRouteLoadsClosesTheWaitingDialog() throws Exception {
+		Activity details = details(37.9838, 23.7275);
+		try (ServerSocket silent = new ServerSocket(0)) {
+			System.setProperty("medical.backend", "http://127.0.0.1:" + silent.getLocalPort());
+			details.findViewById(R.id.pharmacy_directions).performClick();
+			Robolectric.buildActivity(DirectionsActivity.class, shadowOf(details).getNextStartedActivity()).setup().pause().stop().destroy();
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
+		finally {
+			Device.backEnd();
+			Device.settle();
 		}
 	}
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import gr.xo.medical.info.InfoMainActivity;
 import gr.xo.medical.info.InfoTextActivity;
 import gr.xo.medical.model.ActiveTabsResult;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
@@ -22,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The options menu's screens: settings and info. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +68,20 @@ public class MenuScreensTest {
 		MainTabActivity again = Robolectric.buildActivity(MainTabActivity.class, restart[0]).setup().get();
 		assertEquals(2, again.getTabHost().getCurrentTab());
 		assertEquals("Pharmacies", firstTabLabel(again));
+	}
+
+	@Test
+	public void leavingTheSettingsWhileTheTabsLoadClosesTheWaitingDialog() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) {
+			System.setProperty("medical.backend", "http://127.0.0.1:" + silent.getLocalPort());
+			ActivityController<GeneralPreferencesActivity> settings = Robolectric.buildActivity(GeneralPreferencesActivity.class).setup();
+			((ListPreference) settings.get().findPreference("appLanguage")).setValue("en");
+			settings.pause().stop().destroy();
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
+		finally {
+			Device.backEnd();
+		}
 	}
 
 	@Test

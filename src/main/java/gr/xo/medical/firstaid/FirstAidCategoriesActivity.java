@@ -125,6 +125,13 @@ public class FirstAidCategoriesActivity extends ListActivity {
 		Utils.initBanner(this, mBanner, mActiveTabsResult.isBannerActive);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// the download may still be running: its handler then finds the dialog already closed
+		progressDialog.dismiss();
+	}
+
 	public static class ViewHolder {
 		public TextView	title;
 		public ImageView	photo;

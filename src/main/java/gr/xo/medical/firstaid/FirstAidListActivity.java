@@ -119,6 +119,9 @@ public class FirstAidListActivity extends ListActivity {
 			if (getParent() != null) {
 				i.putExtra("activeTabs", ((MainTabActivity) getParent()).getActiveTabs());
 			}
+			else {
+				i.putExtra("activeTabs", mActiveTabsResult);
+			}
 			startActivity(i);
 		}
 	}
@@ -188,7 +191,7 @@ public class FirstAidListActivity extends ListActivity {
 			}
 
 			// Setting all values in listview
-			FirstAid firstAidCurrent = items.get(position);
+			final FirstAid firstAidCurrent = items.get(position);
 			holder.title.setText(firstAidCurrent.title);
 
 			if (firstAidCurrent.image != null && firstAidCurrent.image.length() != 0) {
@@ -201,7 +204,9 @@ public class FirstAidListActivity extends ListActivity {
 					imageView.setTag(firstAidCurrent.image);
 					bitmapFirstAid = imageQueue.loadImage(false, firstAidCurrent.image, new LoadImagesQueue.ImageLoadedListener() {
 						public void imageLoaded(Bitmap imageBitmap) {
-							imageView.setImageBitmap(imageBitmap);
+							// a recycled row shows its current item's image only
+							if (firstAidCurrent.image.equals(imageView.getTag()))
+								imageView.setImageBitmap(imageBitmap);
 						}
 					});
 				}
@@ -216,6 +221,7 @@ public class FirstAidListActivity extends ListActivity {
 				}
 			}
 			else {
+				holder.photo.setTag(null);
 				holder.photo.setImageResource(R.drawable.ic_firstaid_default);
 			}
 			

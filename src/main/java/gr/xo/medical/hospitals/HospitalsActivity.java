@@ -568,7 +568,9 @@ public class HospitalsActivity extends MapActivity
        // look for it.
        mapView.getOverlays().add(overlay);
 
-       // zoom to fit items
+       // zoom to fit items, centred on the first hospital: a new result always starts with it
+       // selected
+       mSelectedMapItem = 0;
        zoomToFit(mapView, mHospitalsResult.hospitals);
 
        // update current tracking dot
@@ -583,8 +585,6 @@ public class HospitalsActivity extends MapActivity
 
        if (overlay.size() > 0)
        {
-         // A new result always starts with its first hospital selected.
-         mSelectedMapItem = 0;
          overlay.selectItem(mSelectedMapItem);
        }
     }
@@ -602,7 +602,8 @@ public class HospitalsActivity extends MapActivity
           // header when results arrive.
           pullDownRefresh = true;
         }
-        if (searchHistory.curLocationUsed)
+        // Before any search there is no stored location, so a fresh fix is looked for.
+        if (searchHistory.curLocationUsed || searchHistory.location == null)
         {
             loadHospitals(true, true);
         }
@@ -1015,6 +1016,12 @@ public class HospitalsActivity extends MapActivity
           // search dialog has been opened once.
           progressDialog.dismiss();
 
+          // a pull-to-refresh ends whatever the outcome, so the list can be pulled again
+          if (pullDownRefresh)
+          {
+            ((PullToRefreshListView)mListView).onRefreshComplete();
+          }
+
           if (searchProgressDialog != null)
           {
             searchProgressDialog.dismiss();
@@ -1212,9 +1219,9 @@ public class HospitalsActivity extends MapActivity
        {
            pos = 0;
        }
-       if (pos > mAdapter.getCount())
+       if (pos >= mAdapter.getCount())
        {
-           pos = mAdapter.getCount();
+           pos = mAdapter.getCount() - 1;
        }
 
        final MedicalInfo hospital = (MedicalInfo)mAdapter.getItem(pos);

@@ -204,6 +204,8 @@ public class MedicalClient {
       } while (read >= 0);
       in.close();
     } catch (IOException e) {
+      // a body cut short is no answer
+      return null;
     } catch (Exception e) {
     }
     return sb.toString();

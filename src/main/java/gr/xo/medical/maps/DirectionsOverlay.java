@@ -130,15 +130,16 @@ public class DirectionsOverlay extends Overlay {
 		String   title;
 		String   snippet;
 		// A tap counts if it is within 40 px horizontally of the point and within 40 px vertically
-		// of a spot 16 px below it. Start is checked first, so it wins if both match.
+		// of a spot 16 px above it, on the pin drawn above the point. Start is checked first, so it
+		// wins if both match.
 		if (Math.abs(src.x - dst.x) < MININUM_TAP_SIZE && 
-				Math.abs(src.y - (dst.y + PIN_CENTER.y)) <  MININUM_TAP_SIZE) {
+				Math.abs(src.y - (dst.y - PIN_CENTER.y)) <  MININUM_TAP_SIZE) {
 			// tap was more or less at start
 			point   = points.get(0);
 			title   = startEndItems.get(0);
 			snippet = mContext.getString(R.string.directions_start);
 		} else if (Math.abs(src.x - end.x) < MININUM_TAP_SIZE && 
-				Math.abs(src.y - (end.y + PIN_CENTER.y)) <  MININUM_TAP_SIZE) {
+				Math.abs(src.y - (end.y - PIN_CENTER.y)) <  MININUM_TAP_SIZE) {
 			// tap was more or less at end
 			point   = points.get(points.size()-1);
 			title   = startEndItems.get(1);

@@ -103,6 +103,10 @@ public class PharmaciesActivity extends MapActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			progressDialog.dismiss();
+			// a pull-to-refresh ends whatever the outcome, so the list can be pulled again
+			if (pullDownRefresh) {
+				((PullToRefreshListView) mListView).onRefreshComplete();
+			}
 			mSearchTimeTitle = getString(R.string.open) + " "
 					+ getString(time[timeIndex]);
 
@@ -512,7 +516,7 @@ public class PharmaciesActivity extends MapActivity {
 					((MedicalItemizedOverlay) overlay).hideBalloon();
 				}
 			}
-			for (Overlay overlay : mapView.getOverlays()) {
+			for (Overlay overlay : new ArrayList<Overlay>(mapView.getOverlays())) {
 				if (overlay instanceof MedicalItemizedOverlay) {
 					mapView.getOverlays().remove(overlay);
 				}
@@ -537,6 +541,9 @@ public class PharmaciesActivity extends MapActivity {
 			// overlay it finds there.
 			mapView.getOverlays().add(overlay);
 
+			// Resets the remembered tap so that zoomToFit centres on the first pharmacy of the new
+			// result.
+			mTappedMapItem = 0;
 			zoomToFit(mapView, mPharmaciesResult.pharmacies);
 
 			SimpleLocation myLocation = ((GlobalApp) getApplicationContext())
@@ -546,10 +553,7 @@ public class PharmaciesActivity extends MapActivity {
 			}
 			mapView.invalidate();
 
-			// Resets the remembered tap so that zoomToFit centres on the first pharmacy of the new
-			// result.
 			if (overlay.size() > 0) {
-				mTappedMapItem = 0;
 				overlay.selectItem(0);
 			}
 		}
@@ -562,9 +566,9 @@ public class PharmaciesActivity extends MapActivity {
 			// pull down refresh
 			pullDownRefresh = true;
 		}
-		// Refresh repeats the last search: a fresh GPS fix if the current location was used,
-		// otherwise the stored location.
-		if (searchHistory.curLocationUsed) {
+		// Refresh repeats the last search: a fresh GPS fix if the current location was used or
+		// no search has run yet, otherwise the stored location.
+		if (searchHistory.curLocationUsed || searchHistory.location == null) {
 			loadPharmacies(true, true);
 		} else {
 			searchLocation = searchHistory.location;
@@ -977,8 +981,8 @@ public class PharmaciesActivity extends MapActivity {
 			if (pos < 0) {
 				pos = 0;
 			}
-			if (pos > mAdapter.getCount()) {
-				pos = mAdapter.getCount();
+			if (pos >= mAdapter.getCount()) {
+				pos = mAdapter.getCount() - 1;
 			}
 			pharmacy = (Pharmacy) mAdapter.getItem(pos);
 			Thread t = new Thread() {

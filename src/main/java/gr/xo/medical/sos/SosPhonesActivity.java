@@ -122,6 +122,13 @@ public class SosPhonesActivity extends ListActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// the download may still be running: its handler then finds the dialog already closed
+		progressDialog.dismiss();
+	}
+
+	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 

@@ -260,7 +260,11 @@ public class BestAvailableLocation {
                   for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                      addressText.append(address.getAddressLine(i)).append(" ");
                   }
-                  lastLocationAddress = addressText.toString();
+                  // Only the address of the current fix is kept; a newer fix may have come first.
+                  synchronized (mLock) {
+                     if (location == lastLocation)
+                        lastLocationAddress = addressText.toString();
+                  }
                }
             } catch (IOException e) {
                // cant get address

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -165,6 +166,18 @@ public class HospitalsTest {
 		balloon.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		balloon.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
 		assertEquals("Γενικό Νοσοκομείο Κέντρου", text(startedDetails().findViewById(R.id.pharmacy_name)));
+	}
+
+	@Test
+	public void refreshWithLocationOffBeforeAnySearchLooksForAFix() {
+		Device.locationOff();
+		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+		main.getTabHost().setCurrentTab(1);
+		hospitals = (HospitalsActivity) main.getLocalActivityManager().getActivity("hospitals");
+		ShadowDialog.getLatestDialog().cancel();
+		((ViewGroup) hospitals.findViewById(R.id.title_container)).getChildAt(2).performClick();
+		Device.searched();
+		assertEquals(hospitals.getString(R.string.gps_not_available), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -68,11 +68,16 @@ public class PharmaciesTest {
 		TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.US, "GMT+%02d:%02d", off / 60, off % 60)));
 	}
 
-	/** Opens the pharmacies tab as SplashActivity opens MainTabActivity, and lets its search end. */
-	private void tab() {
+	/** Opens the pharmacies tab as SplashActivity opens MainTabActivity. */
+	private void open() {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), MainTabActivity.class).putExtra("activeTabs", new ActiveTabsResult());
 		main = Robolectric.buildActivity(MainTabActivity.class, i).setup().get();
 		p = (PharmaciesActivity) ((TabActivity) main).getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** Opens the pharmacies tab and lets its search end. */
+	private void tab() {
+		open();
 		Device.searched();
 	}
 
@@ -205,6 +210,17 @@ public class PharmaciesTest {
 		Device.searched();
 		assertTrue(rows() > 0);
 		assertEquals(p.getString(R.string.ptr_pull_to_refresh), text(list, R.id.text));
+		// the tracking dot and this search's markers: each search replaces the markers of the last
+		assertEquals(2, ((MapView) p.findViewById(R.id.mapview)).getOverlays().size());
+	}
+
+	@Test
+	public void refreshWithLocationOffBeforeAnySearchLooksForAFix() {
+		Device.locationOff();
+		open();
+		ShadowDialog.getLatestDialog().cancel();
+		refresh();
+		assertEquals(p.getString(R.string.gps_not_available), toast());
 	}
 
 	@Test

@@ -10,15 +10,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MapView extends ViewGroup {
 
 	GeoPoint mCenter = new GeoPoint(0, 0);
 	int mZoom = 1;
 	int[] mPendingSpan;
-	private final List<Overlay> mOverlays = new CopyOnWriteArrayList<Overlay>();
+	private final List<Overlay> mOverlays = new ArrayList<Overlay>();
 	private final MapController mController = new MapController(this);
 	private final Projection mProjection = new Projection(this);
 

@@ -43,13 +43,18 @@ public class HospitalsTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 	}
 
-	/** Opens the hospitals tab at the fix and waits for its first search. */
-	private void open(double lat, double lng) {
-		Device.fix(lat, lng);
+	/** Opens the hospitals tab. */
+	private void tab() {
 		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
 		main.getTabHost().setCurrentTab(1);
 		hospitals = (HospitalsActivity) main.getLocalActivityManager().getActivity("hospitals");
 		list = hospitals.findViewById(R.id.list);
+	}
+
+	/** Opens the hospitals tab at the fix and waits for its first search. */
+	private void open(double lat, double lng) {
+		Device.fix(lat, lng);
+		tab();
 		Device.searched();
 	}
 
@@ -171,9 +176,7 @@ public class HospitalsTest {
 	@Test
 	public void refreshWithLocationOffBeforeAnySearchLooksForAFix() {
 		Device.locationOff();
-		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
-		main.getTabHost().setCurrentTab(1);
-		hospitals = (HospitalsActivity) main.getLocalActivityManager().getActivity("hospitals");
+		tab();
 		ShadowDialog.getLatestDialog().cancel();
 		((ViewGroup) hospitals.findViewById(R.id.title_container)).getChildAt(2).performClick();
 		Device.searched();

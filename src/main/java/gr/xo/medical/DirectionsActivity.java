@@ -270,7 +270,7 @@ public class DirectionsActivity extends MapActivity {
       
       switch (msg.what) {
         // plot the route
-        case 1: {
+        case MedicalClient.SUCCESS: {
           // This message is sent only after directionsResult was set non-null in getDirections.
           if (directionsResult.points.size() == 0) {
             Toast.makeText(DirectionsActivity.this, R.string.no_routes, Toast.LENGTH_SHORT).show();
@@ -302,7 +302,7 @@ public class DirectionsActivity extends MapActivity {
         }
         break;
         
-        case -1: // connection error
+        case MedicalClient.FAILURE: // connection error
           Toast.makeText(DirectionsActivity.this, R.string.connection_failure, Toast.LENGTH_SHORT).show();
           break;
       }
@@ -323,7 +323,7 @@ public class DirectionsActivity extends MapActivity {
       
       switch (msg.what) {
         // plot the route
-        case 1: {
+        case MedicalClient.SUCCESS: {
           if (mmmRoutes.size() == 0) {
             Toast.makeText(DirectionsActivity.this, R.string.no_routes, Toast.LENGTH_SHORT).show();
           } else {
@@ -339,7 +339,7 @@ public class DirectionsActivity extends MapActivity {
         }
         break;
         
-        case -1: // connection error
+        case MedicalClient.FAILURE: // connection error
           Toast.makeText(DirectionsActivity.this, R.string.connection_failure, Toast.LENGTH_SHORT).show();
           break;
       }
@@ -396,9 +396,9 @@ public class DirectionsActivity extends MapActivity {
         directionsResult = mc.getMapDirections(getApplicationContext(), mCurLocation.latitude, mCurLocation.longitude, startDescription,
           mMedicalInfo.latitude, mMedicalInfo.longitude, mMedicalInfo.address, mode);
         if (directionsResult == null) {
-          directionsHandler.sendEmptyMessage(-1);
+          directionsHandler.sendEmptyMessage(MedicalClient.FAILURE);
         } else {
-          directionsHandler.sendEmptyMessage(1);
+          directionsHandler.sendEmptyMessage(MedicalClient.SUCCESS);
         }
       }
     };
@@ -415,9 +415,9 @@ public class DirectionsActivity extends MapActivity {
         mmmRoutes = mc.getMMMDirections(getApplicationContext(), mCurLocation.latitude, mCurLocation.longitude,
           mMedicalInfo.latitude, mMedicalInfo.longitude);
         if (mmmRoutes == null) {
-          mmmDirectionsHandler.sendEmptyMessage(-1);
+          mmmDirectionsHandler.sendEmptyMessage(MedicalClient.FAILURE);
         } else {
-          mmmDirectionsHandler.sendEmptyMessage(1);
+          mmmDirectionsHandler.sendEmptyMessage(MedicalClient.SUCCESS);
         }
       }
     };

@@ -148,12 +148,12 @@ public class GeneralPreferencesActivity extends PreferenceActivity
 						// on the main thread when it restarts the app.
 						mActiveTabsResult = client.getActiveTabs(getApplicationContext());
 						
-						// A what of -1 means no internet and 1 means the fetch succeeded. Both
+						// A what of FAILURE means no internet and SUCCESS means the fetch succeeded. Both
 						// values must match the cases in h.
 						if (!mActiveTabsResult.isInternetActive)
-							h.sendEmptyMessage(-1);
+							h.sendEmptyMessage(MedicalClient.FAILURE);
 						else
-							h.sendEmptyMessage(1);
+							h.sendEmptyMessage(MedicalClient.SUCCESS);
 					}
 				};
 				t.start();
@@ -171,7 +171,7 @@ public class GeneralPreferencesActivity extends PreferenceActivity
 				progressDialog.dismiss();
 
 			switch (msg.what) {
-				case 1:
+				case MedicalClient.SUCCESS:
 					// When a change has occurred
 					if (Utils.isRecentlyChanged()) {
 						// Restarts only when Utils.isRecentlyChanged() is true. Otherwise the
@@ -179,7 +179,7 @@ public class GeneralPreferencesActivity extends PreferenceActivity
 						restartApp();
 					}
 				break;
-				case -1:
+				case MedicalClient.FAILURE:
 					// When no internet is present
 					mActiveTabsResult = new ActiveTabsResult();
 					restartApp();

@@ -31,11 +31,11 @@ public class SplashActivity extends Activity {
 																@Override
 																public void handleMessage(Message msg) {
 																	switch (msg.what) {
-																		case -1:
+																		case MedicalClient.FAILURE:
 																			((GlobalApp) getApplicationContext()).getLocationSeek().stopSeeking();
 																			Toast.makeText(SplashActivity.this, R.string.no_internet, Toast.LENGTH_SHORT).show();
 																			break;
-																		case 1:
+																		case MedicalClient.SUCCESS:
 																			synchronized (mLock) {
 																				if (flag) {
 																					loadMainTabActivity();
@@ -136,10 +136,10 @@ public class SplashActivity extends Activity {
 				MedicalClient client = new MedicalClient();
 				mActiveTabsResult = client.getActiveTabs(getApplicationContext());
 				if (!mActiveTabsResult.isInternetActive) {
-					handler.sendEmptyMessage(-1);
+					handler.sendEmptyMessage(MedicalClient.FAILURE);
 				}
 				else {
-					handler.sendEmptyMessage(1);
+					handler.sendEmptyMessage(MedicalClient.SUCCESS);
 				}
 			}
 		};

@@ -49,12 +49,12 @@ public class FirstAidCategoriesActivity extends ListActivity {
 														public void handleMessage(Message msg) {
 															progressDialog.dismiss();
 															switch (msg.what) {
-															case -1:
+															case MedicalClient.FAILURE:
 																Toast.makeText(FirstAidCategoriesActivity.this, R.string.connection_failure, Toast.LENGTH_SHORT)
 																		.show();
 																break;
 															
-															case 1:
+															case MedicalClient.SUCCESS:
 																((GlobalApp) getApplicationContext()).trackEvent("firstAid", "refresh", "refresh");
 																
 																String[] categories = results.keySet().toArray(new String[0]); 
@@ -166,13 +166,13 @@ public class FirstAidCategoriesActivity extends ListActivity {
 				results = client.getFirstAids(getApplicationContext());
 
 				if (results == null) {
-					handler.sendEmptyMessage(-1);
+					handler.sendEmptyMessage(MedicalClient.FAILURE);
 				}
 				else if (results.size() == 0) {
-					handler.sendEmptyMessage(0);
+					handler.sendEmptyMessage(MedicalClient.NO_RESULTS);
 				}
 				else {
-					handler.sendEmptyMessage(1);
+					handler.sendEmptyMessage(MedicalClient.SUCCESS);
 				}
 			}
 		};

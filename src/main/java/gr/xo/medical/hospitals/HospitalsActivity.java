@@ -243,7 +243,7 @@ public class HospitalsActivity extends MapActivity
             }
 
             // Waits for a fix on a worker thread. If none arrives, it reports through
-            // hospitalHandler with code -2.
+            // hospitalHandler with code GPS_NOT_AVAILABLE.
             loadHospitals(true, false);
 
             ((GlobalApp)getApplicationContext()).trackEvent("hospitals", "search", "auto");
@@ -431,9 +431,9 @@ public class HospitalsActivity extends MapActivity
                    searchLocation = ((GlobalApp)getApplicationContext()).getLocationSeek().getLocation();
                    if (searchLocation == null)
                    {
-                       // Code -2 makes hospitalHandler show the no-GPS toast; nothing else
+                       // GPS_NOT_AVAILABLE makes hospitalHandler show the no-GPS toast; nothing else
                        // changes.
-                       hospitalHandler.sendEmptyMessage(-2);
+                       hospitalHandler.sendEmptyMessage(MedicalClient.GPS_NOT_AVAILABLE);
                        return;
                    }
                }
@@ -475,11 +475,11 @@ public class HospitalsActivity extends MapActivity
                // once the message arrives on the UI thread.
                if (mHospitalsResult == null)
                {
-                   hospitalHandler.sendEmptyMessage(-1);
+                   hospitalHandler.sendEmptyMessage(MedicalClient.FAILURE);
                }
                else
                {
-                   hospitalHandler.sendEmptyMessage(1);
+                   hospitalHandler.sendEmptyMessage(MedicalClient.SUCCESS);
                }
            }
        };
@@ -968,7 +968,7 @@ public class HospitalsActivity extends MapActivity
                                  // A failed geocode goes to hospitalHandler, which closes both
                                  // progress dialogs and shows the connection toast. The search
                                  // dialog stays open.
-                                 hospitalHandler.sendEmptyMessage(-1);
+                                 hospitalHandler.sendEmptyMessage(MedicalClient.FAILURE);
                              }
                              else
                              {
@@ -1032,15 +1032,15 @@ public class HospitalsActivity extends MapActivity
           mSearchTimeTitle = getString(R.string.on_duty) + " " + getString(time[timeIndex]);
           switch (msg.what)
           {
-             case -1:
+             case MedicalClient.FAILURE:
                 Toast.makeText(HospitalsActivity.this, R.string.connection_failure, Toast.LENGTH_SHORT).show();
                 break;
 
-             case -2:
+             case MedicalClient.GPS_NOT_AVAILABLE:
                 Toast.makeText(HospitalsActivity.this, R.string.gps_not_available, Toast.LENGTH_SHORT).show();
                 break;
 
-             case 1:
+             case MedicalClient.SUCCESS:
                 // An unsupported city still shows whatever the server returned, with a toast on
                 // top.
                 if( !mHospitalsResult.citySupported )
@@ -1084,11 +1084,11 @@ public class HospitalsActivity extends MapActivity
 
           switch (msg.what)
           {
-             case -1:
+             case MedicalClient.FAILURE:
                 Toast.makeText(HospitalsActivity.this, R.string.connection_failure, Toast.LENGTH_SHORT).show();
                 break;
 
-             case 1:
+             case MedicalClient.SUCCESS:
                 ((GlobalApp)getApplicationContext()).trackEvent("hospitals", "profile", "show");
 
                 // Display the hospital profile when you click on it
@@ -1239,11 +1239,11 @@ public class HospitalsActivity extends MapActivity
 
              if (mSelectedHospital == null)
              {
-                 selectItemHandler.sendEmptyMessage(-1);
+                 selectItemHandler.sendEmptyMessage(MedicalClient.FAILURE);
              }
              else
              {
-                 selectItemHandler.sendEmptyMessage(1);
+                 selectItemHandler.sendEmptyMessage(MedicalClient.SUCCESS);
              }
           }
        };

@@ -95,9 +95,9 @@ public class PharmaciesActivity extends MapActivity {
 	private int mTappedMapItem = 0;
 
 	/**
-	 * Runs on the main thread and receives the search workers' results. -1 means a network or
-	 * geocoding failure, -2 means no location fix, and 1 means mPharmaciesResult is ready. The
-	 * loading dialog is dismissed whatever the outcome.
+	 * Runs on the main thread and receives the search workers' results. FAILURE means a network
+	 * or geocoding failure, GPS_NOT_AVAILABLE means no location fix, and SUCCESS means
+	 * mPharmaciesResult is ready. The loading dialog is dismissed whatever the outcome.
 	 */
 	final Handler searchHandler = new Handler() {
 		@Override
@@ -113,7 +113,7 @@ public class PharmaciesActivity extends MapActivity {
 			switch (msg.what) {
 			// The geocoding worker in the search dialog also reports failure here, so its progress
 			// dialog has to be closed too.
-			case -1:
+			case MedicalClient.FAILURE:
 				if (searchProgressDialog != null) {
 					searchProgressDialog.dismiss();
 				}
@@ -121,11 +121,11 @@ public class PharmaciesActivity extends MapActivity {
 						R.string.connection_failure, Toast.LENGTH_SHORT)
 						.show();
 				break;
-			case -2:
+			case MedicalClient.GPS_NOT_AVAILABLE:
 				Toast.makeText(PharmaciesActivity.this,
 						R.string.gps_not_available, Toast.LENGTH_SHORT).show();
 				break;
-			case 1:
+			case MedicalClient.SUCCESS:
 				if (!mPharmaciesResult.citySupported) {
 					Toast.makeText(PharmaciesActivity.this,
 							R.string.city_not_supported, Toast.LENGTH_SHORT)
@@ -149,7 +149,7 @@ public class PharmaciesActivity extends MapActivity {
 	};
 
 	/**
-	 * Receives the details worker's result. 1 means mSelectedPharmacy has been loaded and the
+	 * Receives the details worker's result. SUCCESS means mSelectedPharmacy has been loaded and the
 	 * details screen can open.
 	 */
 	final Handler selectItemHandler = new Handler() {
@@ -158,12 +158,12 @@ public class PharmaciesActivity extends MapActivity {
 			progressDialog.dismiss();
 
 			switch (msg.what) {
-			case -1:
+			case MedicalClient.FAILURE:
 				Toast.makeText(PharmaciesActivity.this,
 						R.string.connection_failure, Toast.LENGTH_SHORT)
 						.show();
 				break;
-			case 1:
+			case MedicalClient.SUCCESS:
 				((GlobalApp) getApplicationContext()).trackEvent("pharmacies",
 						"profile", "show");
 
@@ -430,7 +430,7 @@ public class PharmaciesActivity extends MapActivity {
 					}
 					// Polls for a fix up to five times, 400 ms apart, after the first 500 ms wait,
 					// so a search waits at most about 2.5 s (500 + 5 × 400) before giving up with
-					// -2.
+					// GPS_NOT_AVAILABLE.
 					for (int i = 0; i < 5; i++) {
 						searchLocation = ((GlobalApp) getApplicationContext())
 								.getLocationSeek().getLocation();
@@ -447,7 +447,7 @@ public class PharmaciesActivity extends MapActivity {
 					searchLocation = ((GlobalApp) getApplicationContext())
 							.getLocationSeek().getLocation();
 					if (searchLocation == null) {
-						searchHandler.sendEmptyMessage(-2);
+						searchHandler.sendEmptyMessage(MedicalClient.GPS_NOT_AVAILABLE);
 						return;
 					}
 				}
@@ -477,9 +477,9 @@ public class PharmaciesActivity extends MapActivity {
 						searchLocation.longitude, timeForSearch);
 
 				if (mPharmaciesResult == null) {
-					searchHandler.sendEmptyMessage(-1);
+					searchHandler.sendEmptyMessage(MedicalClient.FAILURE);
 				} else {
-					searchHandler.sendEmptyMessage(1);
+					searchHandler.sendEmptyMessage(MedicalClient.SUCCESS);
 				}
 			}
 		};
@@ -854,7 +854,7 @@ public class PharmaciesActivity extends MapActivity {
 								// A null result means the request failed. It goes through
 								// searchHandler so that the progress dialog is closed.
 								if (geocodingResults == null) {
-									searchHandler.sendEmptyMessage(-1);
+									searchHandler.sendEmptyMessage(MedicalClient.FAILURE);
 								} else {
 									Message msg = new Message();
 									Bundle b = new Bundle();
@@ -993,9 +993,9 @@ public class PharmaciesActivity extends MapActivity {
 							getApplicationContext(), pharmacy);
 
 					if (mSelectedPharmacy == null) {
-						selectItemHandler.sendEmptyMessage(-1);
+						selectItemHandler.sendEmptyMessage(MedicalClient.FAILURE);
 					} else {
-						selectItemHandler.sendEmptyMessage(1);
+						selectItemHandler.sendEmptyMessage(MedicalClient.SUCCESS);
 					}
 				}
 			};

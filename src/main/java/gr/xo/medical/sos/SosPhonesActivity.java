@@ -43,17 +43,17 @@ public class SosPhonesActivity extends ListActivity {
 
 	/**
 	 * Created on the thread that runs onCreate, so handleMessage runs on the UI thread and may
-	 * touch the adapter. Every message dismisses the dialog from loadFirstAid: -1 shows a toast, 1
-	 * loads results, and 0 leaves the adapter empty so the list shows its empty view.
+	 * touch the adapter. Every message dismisses the dialog from loadFirstAid: FAILURE shows a toast, SUCCESS
+	 * loads results, and NO_RESULTS leaves the adapter empty so the list shows its empty view.
 	 */
 	final Handler h = new Handler() {
 		public void handleMessage(Message msg) {
 			progressDialog.dismiss();
 			switch (msg.what) {
-			case -1:
+			case MedicalClient.FAILURE:
 				Toast.makeText(SosPhonesActivity.this, R.string.connection_failure, Toast.LENGTH_SHORT).show();
 				break;
-			case 1:
+			case MedicalClient.SUCCESS:
 				mAdapter.changeData(results);
 				break;
 			default:
@@ -161,11 +161,11 @@ public class SosPhonesActivity extends ListActivity {
 				// below is posted, so the handler sees the new list.
 				results = client.getSosPhones(getApplicationContext());
 				if (results == null) {
-					h.sendEmptyMessage(-1);
+					h.sendEmptyMessage(MedicalClient.FAILURE);
 				} else if(results.size() == 0) {
-					h.sendEmptyMessage(0);
+					h.sendEmptyMessage(MedicalClient.NO_RESULTS);
 				} else {
-					h.sendEmptyMessage(1);
+					h.sendEmptyMessage(MedicalClient.SUCCESS);
 				}
 			}
 		};

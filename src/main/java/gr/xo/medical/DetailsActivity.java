@@ -197,7 +197,7 @@ public class DetailsActivity extends ListActivity {
 								+ ":\n\n" + duties));
 				((TextView) findViewById(R.id.pharmacy_infoTxt)).setTextSize(14f);
 				// Info text is the last row, so no trailing separator needs hiding.
-				lastVisibleDots = -1;
+				lastVisibleDots = View.NO_ID;
 			}
 		} else {
 			if (mMedicalInfo.infoTxt == null
@@ -206,11 +206,11 @@ public class DetailsActivity extends ListActivity {
 			else {
 				((TextView) findViewById(R.id.pharmacy_infoTxt))
 						.setText(mMedicalInfo.infoTxt);
-				lastVisibleDots = -1;
+				lastVisibleDots = View.NO_ID;
 			}
 		}
 		// Clear last dots
-		if (lastVisibleDots != -1)
+		if (lastVisibleDots != View.NO_ID)
 			((ImageView) findViewById(lastVisibleDots)).setVisibility(View.GONE);
 
 		// Only pharmacies get list rows. For other types the adapter stays null, and
@@ -279,8 +279,8 @@ public class DetailsActivity extends ListActivity {
 			if (pair.type == DetailsAdapter.TYPE_WORKING_HOURS || pair.type == DetailsAdapter.TYPE_EXTRA_INFO) {
 				Intent intent = new Intent(DetailsActivity.this, WebViewActivity.class);
 
-				// 0 is TYPE_WORKING_HOURS, so the else branch handles TYPE_EXTRA_INFO.
-				if (pair.type == 0) {
+				// The else branch handles TYPE_EXTRA_INFO.
+				if (pair.type == DetailsAdapter.TYPE_WORKING_HOURS) {
 
 					// Analytics event
 					if (mMedicalInfo instanceof Pharmacy)

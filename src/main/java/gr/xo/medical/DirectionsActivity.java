@@ -46,9 +46,6 @@ import java.util.Locale;
  * Activity showing directions to a medical location on a map.
  */
 public class DirectionsActivity extends MapActivity {
-  /**
-   * These values match the ints passed by the transit click handlers below.
-   */
   private final int TRANSIT_CAR = 0;
   private final int TRANSIT_WALKING = 1;
   private final int TRANSIT_MMM = 2;
@@ -513,15 +510,15 @@ public class DirectionsActivity extends MapActivity {
   }
   
  public void onTransitCarClick(View v) {
-    changeTransitMethod(0);
+    changeTransitMethod(TRANSIT_CAR);
   }
 
   public void onTransitFootClick(View v) {
-    changeTransitMethod(1);
+    changeTransitMethod(TRANSIT_WALKING);
   }
   
   public void onTransitMMMClick(View v) {
-    changeTransitMethod(2);
+    changeTransitMethod(TRANSIT_MMM);
   }
   
   /**

@@ -202,8 +202,8 @@ public class MainTabActivity extends TabActivity implements OnTabChangeListener 
 		super.onCreateOptionsMenu(menu);
 
 		// Item ids 1 and 2 must match the cases in onOptionsItemSelected.
-		menu.add(0, 1, 0, R.string.settings).setIcon(R.drawable.ic_menu_preferences);
-		menu.add(0, 2, 0, R.string.about).setIcon(R.drawable.ic_menu_info_details);
+		menu.add(Menu.NONE, 1, Menu.NONE, R.string.settings).setIcon(R.drawable.ic_menu_preferences);
+		menu.add(Menu.NONE, 2, Menu.NONE, R.string.about).setIcon(R.drawable.ic_menu_info_details);
 
 		return true;
 	}

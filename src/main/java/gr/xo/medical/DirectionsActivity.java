@@ -330,7 +330,7 @@ public class DirectionsActivity extends MapActivity {
             
             // select first route; a route chosen in an earlier result is released
             unSelectOptionalRoutes();
-            DirectionsActivity.this.option1.setEnabled(false);
+            option1.setEnabled(false);
             updateMMMResult(0);
           }
         }
@@ -459,8 +459,8 @@ public class DirectionsActivity extends MapActivity {
    * Zooms to fit all locations.
    */
   private void zoomToFit(MapView mapView, ArrayList<GeoPoint> points) {
-    // These start values lie outside the valid microdegree ranges (±90000000 latitude, ±180000000
-    // longitude), so the first counted point replaces them.
+    // These start values lie beyond any point's microdegrees (latitude ±81000000, longitude
+    // ±181000000), so the first counted point replaces them.
     int minLat = 81000000;
     int maxLat = -81000000;
     int minLng =  181000000;

@@ -253,7 +253,7 @@ public class PhotoGalleryActivity extends Activity {
             
             // The size is set before loading so the slot keeps its size while the image is
             // pending.
-            photo.setLayoutParams(new LinearLayout.LayoutParams((int) screenWidth, (int) screenHeight));
+            photo.setLayoutParams(new LinearLayout.LayoutParams(screenWidth, screenHeight));
             
 			Bitmap cachedImage = null;
 			
@@ -264,7 +264,7 @@ public class PhotoGalleryActivity extends Activity {
 					public void imageLoaded(Bitmap imageBitmap) {
 						photo.setImageBitmap(imageBitmap);
 						photo.setLayoutParams(new LinearLayout.LayoutParams(
-								(int) screenWidth, (int) screenHeight));
+								screenWidth, screenHeight));
 						
 						photo.requestLayout();
 		        		photo.invalidate();
@@ -276,7 +276,7 @@ public class PhotoGalleryActivity extends Activity {
 			if (cachedImage != null) {
 				photo.setImageBitmap(cachedImage);
 				photo.setLayoutParams(new LinearLayout.LayoutParams(
-						(int) screenWidth, (int) screenHeight));
+						screenWidth, screenHeight));
         		
 			    photo.requestLayout();
         		photo.invalidate();

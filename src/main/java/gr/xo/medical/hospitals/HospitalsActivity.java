@@ -1130,12 +1130,12 @@ public class HospitalsActivity extends MapActivity
        }
        else
        {
-          // Start values lie outside valid coordinate ranges, so the first point with usable
-          // coordinates replaces them.
-          int minLatitude = (int)(81 * 1000000);
-          int maxLatitude = (int)(-81 * 1000000);
-          int minLongitude = (int)(181 * 1000000);
-          int maxLongitude = (int)(-181 * 1000000);
+          // Start values lie beyond any item's coordinates (latitude ±81°, longitude ±181°), so
+          // the first point with usable coordinates replaces them.
+          int minLatitude = 81 * 1000000;
+          int maxLatitude = -81 * 1000000;
+          int minLongitude = 181 * 1000000;
+          int maxLongitude = -181 * 1000000;
 
           // Find the boundaries of the item set
           for (MedicalInfo p : items)

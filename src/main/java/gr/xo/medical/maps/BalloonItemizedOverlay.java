@@ -52,7 +52,7 @@ public abstract class BalloonItemizedOverlay<Item> extends ItemizedOverlay<Overl
 		// with new layout params.
 		if (balloonView == null) {
 			balloonView  = new BalloonLayout(mapView.getContext(), balloonViewOffset);
-			clickRegion  = (View) balloonView.findViewById(R.id.balloon_main_layout);
+			clickRegion  = balloonView.findViewById(R.id.balloon_main_layout);
 			isRecycled   = false;
 		}
 

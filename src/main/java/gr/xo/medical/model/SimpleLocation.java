@@ -116,8 +116,7 @@ public class SimpleLocation implements Parcelable {
 	
 	@Override
 	public int describeContents() {
-		int describeContents = 0;
-		return describeContents;
+		return 0;
 	}
 
 	@Override

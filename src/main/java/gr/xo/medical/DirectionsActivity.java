@@ -285,8 +285,8 @@ public class DirectionsActivity extends MapActivity {
             // node's text is overwritten to name the start address.
             directionsResult.nodes.get(0).description = getString(R.string.start) + ": " + mCurAddress;
             
-            DirectionsOverlay itemizedoverlay = new DirectionsOverlay(DirectionsActivity.this, directionsResult.points, startEndItems, 255);
-            mapView.getOverlays().add(itemizedoverlay);
+            DirectionsOverlay directionsOverlay = new DirectionsOverlay(DirectionsActivity.this, directionsResult.points, startEndItems, 255);
+            mapView.getOverlays().add(directionsOverlay);
             mapView.invalidate();
             zoomToFit(mapView, directionsResult.points);
             
@@ -368,8 +368,8 @@ public class DirectionsActivity extends MapActivity {
     startEndItems.add(mCurAddress);
     startEndItems.add(mMedicalInfo.address);
     
-    DirectionsOverlay itemizedoverlay = new DirectionsOverlay(DirectionsActivity.this, points, startEndItems, 255);
-    mapView.getOverlays().add(itemizedoverlay);
+    DirectionsOverlay directionsOverlay = new DirectionsOverlay(DirectionsActivity.this, points, startEndItems, 255);
+    mapView.getOverlays().add(directionsOverlay);
     mapView.invalidate();
     zoomToFit(mapView, points);
     

@@ -120,7 +120,7 @@ public class GeneralPreferencesActivity extends PreferenceActivity
 	
 	/**
 	 * Shows the chosen entry as the summary of any ListPreference. A language change also fetches
-	 * the active tabs again on a worker thread and reports back through h.
+	 * the active tabs again on a worker thread and reports back through activeTabsHandler.
 	 */
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
@@ -144,16 +144,16 @@ public class GeneralPreferencesActivity extends PreferenceActivity
 					public void run() {
 						MedicalClient client = new MedicalClient();
 
-						// Runs off the main thread. The field is replaced here and read later by h
-						// on the main thread when it restarts the app.
+						// Runs off the main thread. The field is replaced here and read later by
+						// activeTabsHandler on the main thread when it restarts the app.
 						mActiveTabsResult = client.getActiveTabs(getApplicationContext());
 						
-						// A what of FAILURE means no internet and SUCCESS means the fetch succeeded. Both
-						// values must match the cases in h.
+						// A what of FAILURE means no internet and SUCCESS means the fetch succeeded.
+						// Both values must match the cases in activeTabsHandler.
 						if (!mActiveTabsResult.isInternetActive)
-							h.sendEmptyMessage(MedicalClient.FAILURE);
+							activeTabsHandler.sendEmptyMessage(MedicalClient.FAILURE);
 						else
-							h.sendEmptyMessage(MedicalClient.SUCCESS);
+							activeTabsHandler.sendEmptyMessage(MedicalClient.SUCCESS);
 					}
 				};
 				t.start();
@@ -165,7 +165,7 @@ public class GeneralPreferencesActivity extends PreferenceActivity
 	 * Created while the activity is constructed, so it handles messages on the main thread, where
 	 * the dialog and startActivity can be used.
 	 */
-	final Handler h = new Handler() {
+	final Handler activeTabsHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (progressDialog != null)
 				progressDialog.dismiss();

@@ -37,7 +37,7 @@ public class PhotoGalleryActivity extends Activity {
 
 	// Data
 	private ArrayList<Photo> photoAlbum;
-	private LoadImagesQueueSoftRef iq;
+	private LoadImagesQueueSoftRef imageQueue;
 	private Gallery gallery;
 	private boolean fullView = false;
 	private ImageView mainPhoto;
@@ -88,7 +88,7 @@ public class PhotoGalleryActivity extends Activity {
 		
 		setContentView(R.layout.activity_photo_gallery);
 		
-		iq = new LoadImagesQueueSoftRef();
+		imageQueue = new LoadImagesQueueSoftRef();
 		
 		((TextView) findViewById(R.id.title_text)).setText(getString(R.string.photos));
 		
@@ -170,7 +170,7 @@ public class PhotoGalleryActivity extends Activity {
 	        	  try {
 	        		  // A returned bitmap is shown at once. Otherwise the listener sets it later.
 	        		  // A malformed URL leaves mainPhoto as it was, yet full view still opens.
-	        		  cachedImage = iq.loadImage(false, photoAlbum.get(position).photo, new ImageLoadedListener() {
+	        		  cachedImage = imageQueue.loadImage(false, photoAlbum.get(position).photo, new ImageLoadedListener() {
 				          public void imageLoaded(Bitmap imageBitmap) {
 				        	  mainPhoto.setImageBitmap(imageBitmap);
 				          }
@@ -258,7 +258,7 @@ public class PhotoGalleryActivity extends Activity {
 			Bitmap cachedImage = null;
 			
 			try {
-				cachedImage = iq.loadImage(false, photoAlbum.get(position).photo, new ImageLoadedListener() {
+				cachedImage = imageQueue.loadImage(false, photoAlbum.get(position).photo, new ImageLoadedListener() {
 					// The image may arrive after getView has returned, so size and layout are
 					// applied again here.
 					public void imageLoaded(Bitmap imageBitmap) {

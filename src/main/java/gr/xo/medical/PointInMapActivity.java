@@ -161,13 +161,13 @@ public class PointInMapActivity extends MapActivity {
     @Override
     protected void onResume() {
     	super.onResume();    	
-    	MapController chicagoMapController = mapView.getController();
+    	MapController mapController = mapView.getController();
     	// GeoPoint takes integer microdegrees, so degrees are scaled by one million and truncated,
     	// e.g. latitude 37.9838 becomes 37983800.
-    	chicagoMapController.setCenter(new GeoPoint((int)(mMedicalInfo.latitude*1E6), (int)(mMedicalInfo.longitude*1E6)));
+    	mapController.setCenter(new GeoPoint((int)(mMedicalInfo.latitude*1E6), (int)(mMedicalInfo.longitude*1E6)));
     	// This runs on every resume, so the map re-centres on the item each time the activity
     	// returns to the foreground.
-    	chicagoMapController.setZoom(19);
+    	mapController.setZoom(19);
     }
     
     /**

@@ -25,7 +25,7 @@ public class SplashActivity extends Activity {
 	public static final int		REQUEST_LOCATION_PERMISSION	= 1;
 	private ActiveTabsResult	mActiveTabsResult;
 	private Object				mLock						= new Object();
-	private boolean				flag						= false;
+	private boolean				oneTaskDone					= false;
 
 	final Handler				handler						= new Handler() {
 																@Override
@@ -37,11 +37,11 @@ public class SplashActivity extends Activity {
 																			break;
 																		case MedicalClient.SUCCESS:
 																			synchronized (mLock) {
-																				if (flag) {
+																				if (oneTaskDone) {
 																					loadMainTabActivity();
 																				}
 																				else {
-																					flag = true;
+																					oneTaskDone = true;
 																				}
 																			}
 																			break;
@@ -119,11 +119,11 @@ public class SplashActivity extends Activity {
 			@Override
 			public void run() {
 				synchronized (mLock) {
-					if (flag) {
+					if (oneTaskDone) {
 						loadMainTabActivity();
 					}
 					else {
-						flag = true;
+						oneTaskDone = true;
 					}
 				}
 			}

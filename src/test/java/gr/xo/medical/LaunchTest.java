@@ -77,7 +77,7 @@ public class LaunchTest {
 		try {
 			Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 			String noInternet = splash.getString(R.string.no_internet);
-			assertTrue(Device.waitFor(() -> ShadowToast.showedToast(noInternet) && ReflectionHelpers.<Boolean>getField(splash, "flag")));
+			assertTrue(Device.waitFor(() -> ShadowToast.showedToast(noInternet) && ReflectionHelpers.<Boolean>getField(splash, "oneTaskDone")));
 			assertNull(started());
 		}
 		finally {

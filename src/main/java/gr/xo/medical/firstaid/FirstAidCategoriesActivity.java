@@ -183,19 +183,19 @@ public class FirstAidCategoriesActivity extends ListActivity {
 		private String[]		items;
 		private LayoutInflater	inflater	= null;
 
-		public FirstAidCategoriesAdapter(Activity a, String[] firstAid) {
+		public FirstAidCategoriesAdapter(Activity a, String[] categories) {
 			inflater = (LayoutInflater) a.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			if (firstAid != null) {
-				items = firstAid;
+			if (categories != null) {
+				items = categories;
 			}
 			else {
 				items = new String[0];
 			}
 		}
 
-		public void changeData(String[] firstAid) {
-			if (firstAid != null) {
-				items = firstAid;
+		public void changeData(String[] categories) {
+			if (categories != null) {
+				items = categories;
 			}
 			notifyDataSetChanged();
 		}

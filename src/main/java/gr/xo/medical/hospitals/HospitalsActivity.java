@@ -695,7 +695,7 @@ public class HospitalsActivity extends MapActivity
        ImageButton whereBtn = (ImageButton)dialog.findViewById(R.id.btn_my_location);
        whereBtn.setOnClickListener(new View.OnClickListener()
        {
-          private Handler h1 = new Handler() {
+          private Handler addressHandler = new Handler() {
              public void handleMessage(Message msg) {
                 searchProgressDialog.hide();
                 whereEdt.setText(msg.getData().getString("address"));
@@ -756,8 +756,8 @@ public class HospitalsActivity extends MapActivity
                           msg.what = 1;
                           msg.setData(b);
                           // The edit text can only be changed on the UI thread, so the address is
-                          // handed to h1.
-                          h1.sendMessage(msg);
+                          // handed to addressHandler.
+                          addressHandler.sendMessage(msg);
                       }
                   };
                   t.start();
@@ -831,7 +831,7 @@ public class HospitalsActivity extends MapActivity
        Button searchBtn = (Button)dialog.findViewById(R.id.btn_search);
        searchBtn.setOnClickListener(new View.OnClickListener()
        {
-          private Handler h1 = new Handler()
+          private Handler geocodingHandler = new Handler()
           {
              public void handleMessage(Message msg)
              {
@@ -976,7 +976,7 @@ public class HospitalsActivity extends MapActivity
                                  Bundle b= new Bundle();
                                  b.putSerializable("geocodingResults", geocodingResults);
                                  msg.setData(b);
-                                 h1.sendMessage(msg);
+                                 geocodingHandler.sendMessage(msg);
                              }
                          }
                      };

@@ -223,11 +223,11 @@ public class MedicalClient {
         results = null;
       } else {
         JSONObject result = response.getJSONObject("result");
-        JSONArray pharmacies = result.getJSONArray("locations");
+        JSONArray locations = result.getJSONArray("locations");
         JSONObject object;
         GeocodingResult g;
-        for (int i = 0; i < pharmacies.length(); i += 1) {
-          object = pharmacies.getJSONObject(i);
+        for (int i = 0; i < locations.length(); i += 1) {
+          object = locations.getJSONObject(i);
           g = this.parseGeocodingResult(object);
           results.add(g);
         }
@@ -555,13 +555,13 @@ public class MedicalClient {
         });
         map = new LinkedHashMap<String, ArrayList<FirstAid>>();
         ArrayList<FirstAid> firstAidForCategory;
-        for (FirstAid city : results) {
-          firstAidForCategory = map.get(city.category);
+        for (FirstAid firstAid : results) {
+          firstAidForCategory = map.get(firstAid.category);
           if (firstAidForCategory == null) {
             firstAidForCategory = new ArrayList<FirstAid>();
-            map.put(city.category, firstAidForCategory);
+            map.put(firstAid.category, firstAidForCategory);
           }
-          firstAidForCategory.add(city);
+          firstAidForCategory.add(firstAid);
         }
       }
     } catch (Exception e) {
@@ -760,19 +760,19 @@ public class MedicalClient {
     if (object.isNull("clinics") == false) {
       JSONArray array = object.getJSONArray("clinics");
       JSONObject clinic;
-      String name2, hours;
+      String clinicName, hours;
       ClinicDuty duty;
       for (int i = 0; i < array.length(); i += 1) {
         clinic = array.getJSONObject(i);
-        name2 = "";
+        clinicName = "";
         hours = "";
         if (clinic.isNull("clinic") == false) {
-          name2 = clinic.getString("clinic");
+          clinicName = clinic.getString("clinic");
         }
         if (clinic.isNull("hours") == false) {
           hours = clinic.getString("hours");
         }
-        duty = new ClinicDuty(name2, hours);
+        duty = new ClinicDuty(clinicName, hours);
         clinics.add(duty);
       }
     }

@@ -87,8 +87,8 @@ public abstract class BalloonItemizedOverlay<Item> extends ItemizedOverlay<Overl
 		// item.
 		clickRegion.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
-				View l =  ((View) v.getParent()).findViewById(R.id.balloon_main_layout);
-				Drawable d = l.getBackground();
+				View mainLayout =  ((View) v.getParent()).findViewById(R.id.balloon_main_layout);
+				Drawable d = mainLayout.getBackground();
 
 				// ACTION_DOWN returns true so the view keeps getting the matching ACTION_UP. The
 				// pressed look is set on the background by hand.

@@ -57,31 +57,31 @@ public class BalloonLayout extends FrameLayout {
 	/**
 	 * Changes only the title. The subtitle keeps whatever state it had.
 	 */
-	public void setText(String s1) {
+	public void setText(String titleText) {
 		layout.setVisibility(VISIBLE);
 
-		if (s1 != null) {
+		if (titleText != null) {
 			title.setVisibility(VISIBLE);
-			title.setText(s1);
+			title.setText(titleText);
 		} else {
 			title.setVisibility(GONE);
 		}
 	}
 
-	public void setData(String s1, String s2) {
+	public void setData(String titleText, String subtitleText) {
 		layout.setVisibility(VISIBLE);
 
 		// A null or empty string hides the field instead of leaving a blank line.
-		if (s1 != null && !s1.equalsIgnoreCase("")) {
+		if (titleText != null && !titleText.equalsIgnoreCase("")) {
 			title.setVisibility(VISIBLE);
-			title.setText(s1);
+			title.setText(titleText);
 		} else {
 			title.setVisibility(GONE);
 		}
 
-		if (s2 != null && !s2.equalsIgnoreCase("")) {
+		if (subtitleText != null && !subtitleText.equalsIgnoreCase("")) {
 			subtitle.setVisibility(VISIBLE);
-			subtitle.setText(s2);
+			subtitle.setText(subtitleText);
 		} else {
 			subtitle.setVisibility(GONE);
 		}

@@ -31,7 +31,7 @@ public class DirectionsOverlay extends Overlay {
 	private Bitmap 				PIN_START  = null;
 	private Bitmap 				PIN_END 	 = null;
 	private final Point			PIN_CENTER = new Point(5,16);
-	private final int			MININUM_TAP_SIZE = 40;
+	private final int			MINIMUM_TAP_SIZE = 40;
 	protected BalloonLayout 	balloonView;
 	protected final int 		balloonViewOffset;
 	
@@ -117,11 +117,11 @@ public class DirectionsOverlay extends Overlay {
 		
 		// The hit test is done in screen pixels.
 		Projection projection = mapView.getProjection();
-		Point src = new Point();
-		projection.toPixels(p, src);		
+		Point tap = new Point();
+		projection.toPixels(p, tap);		
 		
-		Point dst = new Point();
-		projection.toPixels(points.get(0), dst);
+		Point start = new Point();
+		projection.toPixels(points.get(0), start);
 		
 		Point end = new Point();
 		projection.toPixels(points.get(points.size()-1), end);
@@ -132,14 +132,14 @@ public class DirectionsOverlay extends Overlay {
 		// A tap counts if it is within 40 px horizontally of the point and within 40 px vertically
 		// of a spot 16 px above it, on the pin drawn above the point. Start is checked first, so it
 		// wins if both match.
-		if (Math.abs(src.x - dst.x) < MININUM_TAP_SIZE && 
-				Math.abs(src.y - (dst.y - PIN_CENTER.y)) <  MININUM_TAP_SIZE) {
+		if (Math.abs(tap.x - start.x) < MINIMUM_TAP_SIZE && 
+				Math.abs(tap.y - (start.y - PIN_CENTER.y)) <  MINIMUM_TAP_SIZE) {
 			// tap was more or less at start
 			point   = points.get(0);
 			title   = startEndItems.get(0);
 			snippet = mContext.getString(R.string.directions_start);
-		} else if (Math.abs(src.x - end.x) < MININUM_TAP_SIZE && 
-				Math.abs(src.y - (end.y - PIN_CENTER.y)) <  MININUM_TAP_SIZE) {
+		} else if (Math.abs(tap.x - end.x) < MINIMUM_TAP_SIZE && 
+				Math.abs(tap.y - (end.y - PIN_CENTER.y)) <  MINIMUM_TAP_SIZE) {
 			// tap was more or less at end
 			point   = points.get(points.size()-1);
 			title   = startEndItems.get(1);

@@ -645,7 +645,7 @@ public class PharmaciesActivity extends MapActivity {
 		ImageButton whereBtn = (ImageButton) dialog
 				.findViewById(R.id.btn_my_location);
 		whereBtn.setOnClickListener(new OnClickListener() {
-			private Handler h1 = new Handler() {
+			private Handler addressHandler = new Handler() {
 				@Override
 				public void handleMessage(Message m) {
 					searchProgressDialog.hide();
@@ -699,7 +699,7 @@ public class PharmaciesActivity extends MapActivity {
 							b.putString("address", addressString);
 							msg.what = 1;
 							msg.setData(b);
-							h1.sendMessage(msg);
+							addressHandler.sendMessage(msg);
 						}
 					};
 					t.start();
@@ -728,7 +728,7 @@ public class PharmaciesActivity extends MapActivity {
 
 		Button searchBtn = (Button) dialog.findViewById(R.id.btn_search);
 		searchBtn.setOnClickListener(new OnClickListener() {
-			private Handler h1 = new Handler() {
+			private Handler geocodingHandler = new Handler() {
 				@SuppressWarnings("unchecked")
 				@Override
 				public void handleMessage(Message m) {
@@ -861,7 +861,7 @@ public class PharmaciesActivity extends MapActivity {
 									b.putSerializable("geocodingResults",
 											geocodingResults);
 									msg.setData(b);
-									h1.sendMessage(msg);
+									geocodingHandler.sendMessage(msg);
 								}
 							}
 						};

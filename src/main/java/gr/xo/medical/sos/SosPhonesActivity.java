@@ -43,10 +43,11 @@ public class SosPhonesActivity extends ListActivity {
 
 	/**
 	 * Created on the thread that runs onCreate, so handleMessage runs on the UI thread and may
-	 * touch the adapter. Every message dismisses the dialog from loadFirstAid: FAILURE shows a toast, SUCCESS
-	 * loads results, and NO_RESULTS leaves the adapter empty so the list shows its empty view.
+	 * touch the adapter. Every message dismisses the dialog from loadSosPhones: FAILURE shows a
+	 * toast, SUCCESS loads results, and NO_RESULTS leaves the adapter empty so the list shows its
+	 * empty view.
 	 */
-	final Handler h = new Handler() {
+	final Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			progressDialog.dismiss();
 			switch (msg.what) {
@@ -110,7 +111,7 @@ public class SosPhonesActivity extends ListActivity {
 		mAdapter = new SosPhonesAdapter(this, null);
 		setListAdapter(mAdapter);
 
-		loadFirstAid();
+		loadSosPhones();
 
 		// Banner Init
 		mBanner = (WebView) findViewById(R.id.banner);
@@ -149,7 +150,7 @@ public class SosPhonesActivity extends ListActivity {
 		}
 	}
 
-	private void loadFirstAid() {
+	private void loadSosPhones() {
 		progressDialog = ProgressDialog.show(SosPhonesActivity.this, null,
 				getString(R.string.waiting));
 		progressDialog.getWindow().setGravity(Gravity.BOTTOM);
@@ -157,15 +158,15 @@ public class SosPhonesActivity extends ListActivity {
 			@Override
 			public void run() {
 				MedicalClient client = new MedicalClient();
-				// The field is written on the worker thread and read in h only after the message
-				// below is posted, so the handler sees the new list.
+				// The field is written on the worker thread and read in the handler only after the
+				// message below is posted, so the handler sees the new list.
 				results = client.getSosPhones(getApplicationContext());
 				if (results == null) {
-					h.sendEmptyMessage(MedicalClient.FAILURE);
+					handler.sendEmptyMessage(MedicalClient.FAILURE);
 				} else if(results.size() == 0) {
-					h.sendEmptyMessage(MedicalClient.NO_RESULTS);
+					handler.sendEmptyMessage(MedicalClient.NO_RESULTS);
 				} else {
-					h.sendEmptyMessage(MedicalClient.SUCCESS);
+					handler.sendEmptyMessage(MedicalClient.SUCCESS);
 				}
 			}
 		};
@@ -177,20 +178,20 @@ public class SosPhonesActivity extends ListActivity {
 		private ArrayList<SosPhone> items;
 		private LayoutInflater inflater = null;
 
-		public SosPhonesAdapter(Activity activity, ArrayList<SosPhone> firstAid) {
+		public SosPhonesAdapter(Activity activity, ArrayList<SosPhone> phones) {
 			inflater = (LayoutInflater) activity
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			if (firstAid != null) {
-				items = firstAid;
+			if (phones != null) {
+				items = phones;
 			} else {
 				items = new ArrayList<SosPhone>();
 			}
 		}
 
-		public void changeData(ArrayList<SosPhone> firstAid) {
+		public void changeData(ArrayList<SosPhone> phones) {
 			// A null list keeps the current rows, but the view is still told to refresh.
-			if (firstAid != null) {
-				items = firstAid;
+			if (phones != null) {
+				items = phones;
 			}
 			notifyDataSetChanged();
 		}

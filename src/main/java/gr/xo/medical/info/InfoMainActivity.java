@@ -103,9 +103,7 @@ public class InfoMainActivity extends ListActivity {
 		String title = getResources().getStringArray(R.array.about_strings)[position];
 		
 		Intent i = new Intent(this, WebViewActivity.class);
-		i.putExtra("title", "Title");
 		i.putExtra("body", body);
-		// Replaces the "Title" put above, so the list label is the title shown.
 		i.putExtra("title", title);
 		i.putExtra("activeTabs", mActiveTabsResult);
 		this.startActivity(i);
